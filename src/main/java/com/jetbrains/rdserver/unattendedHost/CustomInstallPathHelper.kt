@@ -1,0 +1,191 @@
+package com.jetbrains.rdserver.unattendedHost
+
+import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.util.SystemInfo
+import java.io.IOException
+import java.nio.file.FileSystems
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+import java.util.stream.Collectors
+import org.jetbrains.annotations.ApiStatus
+
+object CustomInstallPathHelper {
+  private val logger = Logger.getInstance(CustomInstallPathHelper::class.java)
+
+  // Per-position masks applied when unpacking the packed string table
+  private val CHUNK_KEYS = intArrayOf(70, 32, 22, 31, 73, 95, 83)
+
+  private val encoded: Array<String?> = unpackStrings()
+
+  private val decodedCache: Array<String?> = arrayOfNulls(24)
+
+  private val DECODE_KEYS =
+    intArrayOf(15, 17, 174, 105, 192, 91, 82, 45, 142, 249, 57, 164, 227, 255, 169, 7, 3, 71, 212, 140, 61, 47, 182, 133, 127, 218, 145, 99, 232, 90,
+               52, 214, 199, 172, 178, 226, 104, 254, 176, 183, 43, 202, 13, 11, 246, 44, 213, 75, 86, 51, 236, 177, 1, 92, 27, 50, 10, 16, 180, 168, 134,
+               102, 116, 46, 162, 31, 59, 190, 78, 126, 125, 198, 123, 101, 210, 34, 117, 80, 120, 85, 60, 110, 35, 74, 21, 132, 38, 146, 42, 29, 28, 245,
+               243, 66, 215, 112, 181, 147, 119, 242, 56, 143, 197, 30, 234, 108, 200, 79, 103, 186, 158, 130, 106, 228, 219, 184, 65, 209, 193, 32, 247,
+               33, 41, 135, 230, 111, 179, 173, 94, 22, 26, 87, 121, 67, 4, 148, 239, 217, 155, 115, 150, 229, 14, 185, 154, 18, 5, 128, 208, 19, 48, 222,
+               224, 70, 122, 114, 24, 240, 170, 238, 2, 93, 196, 107, 54, 62, 153, 157, 23, 97, 233, 203, 98, 159, 253, 88, 58, 138, 220, 76, 206, 81, 139,
+               96, 49, 175, 6, 63, 244, 0, 207, 167, 160, 40, 72, 237, 195, 89, 55, 156, 204, 165, 151, 12, 64, 223, 9, 251, 205, 171, 231, 118, 187, 248,
+               83, 235, 68, 39, 137, 221, 25, 144, 136, 37, 252, 95, 77, 250, 100, 124, 109, 166, 73, 152, 36, 189, 211, 225, 216, 188, 201, 241, 191, 8,
+               141, 20, 53, 163, 131, 84, 161, 149, 113, 194, 69, 129)
+
+  private val DIST = decodeString(2095447817, 2095431558, 51181029836378L.toInt())
+  private val USER_PROVIDED_DIST = decodeString(2095447818, -2095435130, 51181029836378L.toInt())
+  private val REMOTE_DEV_SELECTOR = decodeString(2095447819, -2095423851, 51181029836378L.toInt())
+
+  fun checkPath() {
+    val seed = 16918611673227L.toInt()
+    try {
+      // Link creation is skipped on Windows
+      if (SystemInfo.isWindows) {
+        return
+      }
+      val homePath = PathManager.getHomePath(true)
+      val ideInstallPath = Paths.get(homePath)
+      if (isDefaultInstallationPath(ideInstallPath)) {
+        logger.info(decodeString(-735479345, 735480073, seed))
+        return
+      }
+
+      // No link is needed if one already points here, either in the dist dir or in the links dir
+      if (checkLinks(ideInstallPath, getIdeDistDir())) {
+        return
+      }
+
+      val ideLinksDir = getIdeLinksDir()
+
+      if (!checkLinks(ideInstallPath, ideLinksDir)) {
+        createLink(ideInstallPath, ideLinksDir)
+      }
+    }
+    catch (e: Throwable) {
+      logger.warn(decodeString(-735479346, -735505049, seed))
+    }
+  }
+
+  private fun checkLinks(ideInstallPath: Path, dirToCheck: Path): Boolean {
+    val seed = 28437210246323L.toInt()
+    logger.info("${decodeString(-231795215, -231800177, seed)}$dirToCheck${decodeString(-231795216, -231778326, seed)}$ideInstallPath")
+
+    if (!Files.isDirectory(dirToCheck) || !isLinkAlreadyCreated(ideInstallPath, dirToCheck)) {
+      return false
+    }
+    logger.info(decodeString(-231795213, -231775735, seed))
+    return true
+  }
+
+  private fun isDefaultInstallationPath(ideInstallPath: Path): Boolean {
+    val ideInstallDir = ideInstallPath.parent
+    val ideDistDir = getIdeDistDir()
+    val linksDir = getIdeLinksDir()
+
+    return (ideInstallDir.startsWith(ideDistDir) && ideDistDir.startsWith(ideInstallDir)) ||
+           (ideInstallDir.startsWith(linksDir) && linksDir.startsWith(ideInstallDir))
+  }
+
+  private fun isLinkAlreadyCreated(ideInstallPath: Path, dirToCheck: Path): Boolean {
+    val seed = 68643851076632L.toInt()
+    val links = Files.walk(dirToCheck, 1)
+      .filter { Files.isSymbolicLink(it) }
+      .collect(Collectors.toList())
+    for (link in links) {
+      try {
+        if (Files.readSymbolicLink(link) == ideInstallPath) {
+          return true
+        }
+      }
+      catch (ex: IOException) {
+        logger.warn("${decodeString(-1683767975, -1683752533, seed)}$link", ex)
+      }
+    }
+
+    return false
+  }
+
+  private fun createLink(ideInstallPath: Path, ideLinksDir: Path) {
+    val seed = 99712195721860L.toInt()
+    logger.info("${decodeString(-234961974, -234947169, seed)}$ideInstallPath${decodeString(-234961973, 234959090, seed)}$ideLinksDir")
+    if (!Files.isDirectory(ideLinksDir)) {
+      logger.info("${decodeString(-234961976, 234966747, seed)}$ideLinksDir")
+      Files.createDirectories(ideLinksDir)
+    }
+
+    val createdLink = ideLinksDir.resolve(getLinkName(ideInstallPath))
+
+    logger.info("${decodeString(-234961975, -234959913, seed)}$createdLink${decodeString(-234961970, -234966523, seed)}$ideInstallPath")
+    Files.createSymbolicLink(createdLink, ideInstallPath)
+  }
+
+  private fun getLinkName(ideInstallPath: Path): String {
+    val separator = FileSystems.getDefault().separator
+
+    val linkName = ideInstallPath.toAbsolutePath().toString()
+    return linkName.replace(separator, "")
+  }
+
+  @ApiStatus.Internal
+  fun getIdeDistDir(): Path = getRemoteDevCacheDir().resolve(decodeString(-455773679, -455800281, 127805797616473L.toInt()))
+
+  private fun getIdeLinksDir(): Path = getRemoteDevCacheDir().resolve(decodeString(1055124542, 1055101198, 29784543090024L.toInt()))
+
+  @ApiStatus.Internal
+  fun getRemoteDevCacheDir(): Path {
+    val baseCacheDirName = decodeString(-1518896556, -1518918909, 138170616824576L.toInt())
+    val defaultSystemDir = PathManager.getDefaultSystemPathFor(baseCacheDirName)
+    return Path.of(defaultSystemDir)
+  }
+
+  // Splits the packed blobs into length-prefixed chunks, each masked with its blob key and the per-position masks
+  private fun unpackStrings(): Array<String?> {
+    val strings = arrayOfNulls<String>(24)
+    var count = 0
+    for ((blob, blobKey, firstLength) in listOf(Triple("", 63, 17), Triple("", 30, 16))) {
+      var position = 0
+      var chunkLength = firstLength
+      while (true) {
+        val chars = blob.substring(position, position + chunkLength).toCharArray()
+        for (i in chars.indices) {
+          chars[i] = (chars[i].code xor (blobKey xor CHUNK_KEYS[i % 7])).toChar()
+        }
+        strings[count++] = String(chars).intern()
+        position += chunkLength
+        if (position >= blob.length) {
+          break
+        }
+        chunkLength = blob[position].code
+        position++
+      }
+    }
+    return strings
+  }
+
+  // Decodes an entry of the string table once and caches the result
+  private fun decodeString(encodedSignedInt: Int, saltSignedInt: Int, seed: Int): String {
+    val encodedIndex = (encodedSignedInt xor seed xor 0xffffb946.toInt()) and 0xffff
+
+    decodedCache[encodedIndex]?.let { return it }
+
+    val decodedChars = encoded[encodedIndex]!!.toCharArray()
+    val encodedChar = decodedChars[0].code and 0xff
+    val key = DECODE_KEYS[encodedChar]
+    val encodedKey = saltSignedInt xor seed
+    var key1 = (encodedKey and 0xff) - key
+    if (key1 < 0) key1 += 256
+    var key2 = ((encodedKey and 0xffff) ushr 8) - key
+    if (key2 < 0) key2 += 256
+    for (i in decodedChars.indices) {
+      if (i % 2 == 0) {
+        decodedChars[i] = (decodedChars[i].code xor key1).toChar()
+        key1 = ((key1 shl 5 or (key1 ushr 3)) xor decodedChars[i].code) and 0xff
+      }
+      else {
+        decodedChars[i] = (decodedChars[i].code xor key2).toChar()
+        key2 = ((key2 shl 5 or (key2 ushr 3)) xor decodedChars[i].code) and 0xff
+      }
+    }
+    return String(decodedChars).intern().also { decodedCache[encodedIndex] = it }
+  }
+}
