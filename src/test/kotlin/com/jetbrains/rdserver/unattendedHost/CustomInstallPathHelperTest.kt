@@ -65,8 +65,8 @@ class CustomInstallPathHelperTest {
 
     @Test
     fun `when the install is directly in the dist folder`() {
-      home = Files.createDirectories(CustomInstallPathHelper.getIdeDistDir().resolve("ide"))
-      System.setProperty("host.home.path", home.toString())
+      val distHome = Files.createDirectories(CustomInstallPathHelper.getIdeDistDir().resolve("ide"))
+      System.setProperty("host.home.path", distHome.toString())
       CustomInstallPathHelper.checkPath()
       assertEquals(emptyList<Path>(), links())
     }
