@@ -62,7 +62,7 @@ object CustomInstallPathHelper {
       }
     }
     catch (e: Throwable) {
-      logger.warn(decodeString(-735479346, -735505049, seed))
+      logger.warn(decodeString(-735479346, -735505049, seed), e)
     }
   }
 

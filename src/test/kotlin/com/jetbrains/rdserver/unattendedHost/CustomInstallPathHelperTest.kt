@@ -110,6 +110,7 @@ class CustomInstallPathHelperTest {
         System.setErr(stderr)
       }
       assertTrue(err.toString().contains("WARN"))
+      assertTrue(err.toString().contains("java.nio.file."), "the cause is logged")
     }
   }
 }
