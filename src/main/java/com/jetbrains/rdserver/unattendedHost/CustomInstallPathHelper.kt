@@ -163,29 +163,29 @@ object CustomInstallPathHelper {
   }
 
   // Decodes an entry of the string table once and caches the result
-  private fun decodeString(encodedSignedInt: Int, saltSignedInt: Int, seed: Int): String {
-    val encodedIndex = (encodedSignedInt xor seed xor 0xffffb946.toInt()) and 0xffff
+  private fun decodeString(id: Int, salt: Int, seed: Int): String {
+    val encodedIndex = (id xor seed xor 0xffffb946.toInt()) and 0xffff
 
     decodedCache[encodedIndex]?.let { return it }
 
-    val decodedChars = encoded[encodedIndex]!!.toCharArray()
-    val encodedChar = decodedChars[0].code and 0xff
+    val chars = encoded[encodedIndex]!!.toCharArray()
+    val encodedChar = chars[0].code and 0xff
     val key = DECODE_KEYS[encodedChar]
-    val encodedKey = saltSignedInt xor seed
-    var key1 = (encodedKey and 0xff) - key
-    if (key1 < 0) key1 += 256
-    var key2 = ((encodedKey and 0xffff) ushr 8) - key
-    if (key2 < 0) key2 += 256
-    for (i in decodedChars.indices) {
+    val encodedKey = salt xor seed
+    var evenKey = (encodedKey and 0xff) - key
+    if (evenKey < 0) evenKey += 256
+    var oddKey = ((encodedKey and 0xffff) ushr 8) - key
+    if (oddKey < 0) oddKey += 256
+    for (i in chars.indices) {
       if (i % 2 == 0) {
-        decodedChars[i] = (decodedChars[i].code xor key1).toChar()
-        key1 = ((key1 shl 5 or (key1 ushr 3)) xor decodedChars[i].code) and 0xff
+        chars[i] = (chars[i].code xor evenKey).toChar()
+        evenKey = ((evenKey shl 5 or (evenKey ushr 3)) xor chars[i].code) and 0xff
       }
       else {
-        decodedChars[i] = (decodedChars[i].code xor key2).toChar()
-        key2 = ((key2 shl 5 or (key2 ushr 3)) xor decodedChars[i].code) and 0xff
+        chars[i] = (chars[i].code xor oddKey).toChar()
+        oddKey = ((oddKey shl 5 or (oddKey ushr 3)) xor chars[i].code) and 0xff
       }
     }
-    return String(decodedChars).intern().also { decodedCache[encodedIndex] = it }
+    return String(chars).intern().also { decodedCache[encodedIndex] = it }
   }
 }
