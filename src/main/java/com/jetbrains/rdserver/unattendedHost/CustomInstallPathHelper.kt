@@ -122,8 +122,7 @@ object CustomInstallPathHelper {
   private fun getLinkName(ideInstallPath: Path): String {
     val separator = FileSystems.getDefault().separator
 
-    val linkName = ideInstallPath.toAbsolutePath().toString()
-    return linkName.replace(separator, "")
+    return ideInstallPath.toAbsolutePath().toString().replace(separator, "")
   }
 
   @ApiStatus.Internal
