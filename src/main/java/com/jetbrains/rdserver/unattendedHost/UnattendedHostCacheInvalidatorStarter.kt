@@ -97,14 +97,14 @@ class UnattendedHostCacheInvalidatorStarter : ModernApplicationStarter() {
   override val commandName: String
     get() = decrypt(1757779770 - (-25403).toChar().code, -1757779770 - -(-20710).toChar().code, 114857773147500L.toInt())
 
-  suspend override fun start(args: List<String>) {
+  override suspend fun start(args: List<String>) {
     val result = processExternalCommandLine(args, null)
     exitProcess(result.exitCode)
   }
 
   override fun canProcessExternalCommandLine(): Boolean = true
 
-  suspend override fun processExternalCommandLine(args: List<String>, currentDirectory: String?): CliResult {
+  override suspend fun processExternalCommandLine(args: List<String>, currentDirectory: String?): CliResult {
     logger.info(decrypt(-756929250 - -7643, -756929250 - -3600, 81766830446051L.toInt()))
 
     val systemPath = PathManager.getSystemPath()
